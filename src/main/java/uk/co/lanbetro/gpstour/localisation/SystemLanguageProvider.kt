@@ -1,0 +1,22 @@
+package uk.co.lanbetro.gpstour.localisation
+
+import android.content.Context
+
+class SystemLanguageProvider(private val context: Context) : LanguageProvider {
+
+    private val packageName = context.packageName
+
+    override fun stringForIdentifier(identifier: String): String? {
+        val identiferId = context.resources.getIdentifier(identifier, "string", packageName)
+        return if (identiferId == 0) {
+            // No value found
+            null
+        } else {
+            context.resources.getString(identiferId)
+        }
+    }
+
+    override fun isAvailable(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,5 @@
+package uk.co.lanbetro.gpstour.model;
+
+public interface PlaylistStatusListener {
+    void trackFinished();
+}

@@ -1,0 +1,4 @@
+package uk.co.lanbetro.gpstour.webservice
+
+class CoordsExternalSyntheticBackport0 {
+}
