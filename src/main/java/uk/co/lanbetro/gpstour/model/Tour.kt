@@ -17,14 +17,14 @@ import uk.co.lanbetro.gpstour.webservice.ResourceManager
 class Tour(
     val name: String,
     val order: Int,
-    val trackColor: String?,
+    @SerializedName("trackColor") val trackColor: String?,
     val waypoints: Array<AudioWaypoint>,
     var summary: List<ContentItem>,
     @SerializedName("kmlFile") var kmlFile: String?
 ) : BaseModel(), Comparable<Tour> {
 
     // Path used to look up the corresponding tour.gpx file
-    var tourPath: String? = null
+    @JvmField var tourPath: String? = null
 
     // Parsed GPX data, kept once read
     private var mGpx: GPX? = null
@@ -97,7 +97,7 @@ class Tour(
 
         var count = 1
         for (wp in this.waypoints) {
-            val pos = LatLng(wp.latitude, wp.longitude)
+            val pos = LatLng(wp.getLatitude(), wp.getLongitude())
             val map = MapWaypoint(pos, "pin1")
             if (appConfig.showJsonWaypointNumbers) {
                 map.setText("$count")
@@ -105,7 +105,7 @@ class Tour(
                 map.setTextRect(appConfig.jsonWaypointNumbersRect)
                 map.setTextSize(appConfig.jsonWaypointNumbersFontSize)
             }
-            map.setTitle(wp.name)
+            map.setTitle(wp.getName())
             waypoints.add(map)
             count++
         }
@@ -176,7 +176,7 @@ class Tour(
                 if (file.exists()) {
                     val kmlParser = KmlParser()
                     kmlParser.readFile(file)
-                    tour.mKmlTrackPoints = kmlParser.getTrackpoints()
+                    tour.mKmlTrackPoints = kmlParser.trackpoints
                 }
             }
         }

@@ -131,7 +131,7 @@ class Updater(
         // no active bundles: mark the app as not yet run
         if (bundleManager.activeBundleIds(context).isEmpty()) {
             val userPreferences = UserPreferences(context)
-            userPreferences.appAlreadyRun = false
+            userPreferences.setAppAlreadyRun(false)
         }
 
         val activeBundles = bundles.pages.map { "page-" + it.id } + bundles.trails.map { "tour-" + it.id }
@@ -214,12 +214,12 @@ class Updater(
                         waypointNumber++
                         AudioWaypoint(
                             name = placeName,
-                            lat = loc.lat,
-                            lng = loc.lng,
-                            trigger = trigger.toInt(),
-                            content = translations.values(place.content) ?: listOf()
+                            latitude = loc.lat,
+                            longitude = loc.lng,
+                            triggerDistance = trigger.toInt(),
+                            contentItems = translations.values(place.content) ?: listOf()
                         ).also { p ->
-                            p.content.forEach{ item ->
+                            p.getContentItems()?.forEach{ item ->
                                 item.media?.forEach { media -> resourceUrls.add(media.mediaId) }
                             }
                         }
@@ -257,9 +257,9 @@ class Updater(
         val tour = Tour(
             name = name,
             order = order,
-            color = trail.color,
+            trackColor = trail.color,
             waypoints = waypoints.toTypedArray(),
-            content = content.toList(),
+            summary = content.toList(),
             kmlFile = trail.kmlFiles.firstOrNull()
         )
 

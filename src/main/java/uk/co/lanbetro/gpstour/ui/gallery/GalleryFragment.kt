@@ -94,18 +94,18 @@ class GalleryFragment: BaseFragment() {
                     }
 
                     ViewCompat.setAccessibilityDelegate(this, object: AccessibilityDelegateCompat() {
-                        override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent?) {
+                        override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
                             super.onPopulateAccessibilityEvent(host, event)
                             if (captions.isNotEmpty() && event != null) {
                                 event.text?.add(captions.joinToString("\n"))
                             }
                         }
 
-                        override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent?) {
+                        override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
                             super.onInitializeAccessibilityEvent(host, event)
                         }
 
-                        override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat?) {
+                        override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                             super.onInitializeAccessibilityNodeInfo(host, info)
                             if (captions.isNotEmpty() && info != null) {
                                 info.text = captions.joinToString("\n")

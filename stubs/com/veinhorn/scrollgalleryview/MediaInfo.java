@@ -1,0 +1,13 @@
+// Stand-in for ScrollGalleryView's MediaInfo (com.veinhorn.scrollgalleryview), which no registry
+// serves: one gallery item, an image URL (file:///android_asset/..., file://... or a plain path).
+package com.veinhorn.scrollgalleryview;
+
+public class MediaInfo {
+    private final String url;
+
+    public MediaInfo(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() { return url; }
+}
