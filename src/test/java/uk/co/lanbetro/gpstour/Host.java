@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.location.Location;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
+import uk.co.lanbetro.gpstour.location.Demo;
+import uk.co.lanbetro.gpstour.model.AudioWaypoint;
 import uk.co.lanbetro.gpstour.service.ToursService;
 import uk.co.lanbetro.gpstour.ui.MainActivity;
 
@@ -40,6 +45,22 @@ public class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         return controller;
+    }
+
+    /** A location reading at the waypoint, as the fused location provider would give it. */
+    public static Location at(AudioWaypoint waypoint, float accuracy) {
+        Location location = waypoint.getLocation();
+        location.setAccuracy(accuracy);
+        return location;
+    }
+
+    /** Moves to the waypoint the way the demo walk does, through its broadcast to the location helpers. */
+    public static void walkTo(AudioWaypoint waypoint) {
+        Intent intent = new Intent(Demo.INTENT_FILTER)
+                .putExtra(Demo.EXTRA_LATITUDE, waypoint.getLatitude())
+                .putExtra(Demo.EXTRA_LONGITUDE, waypoint.getLongitude());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        idle(600);
     }
 
     public static void idle(long ms) {
