@@ -5,8 +5,6 @@ package com.tonyodev.fetch2;
 public class Download {
     final Request request;
     volatile Status status = Status.NONE;
-    volatile long downloaded;
-    volatile long total = -1;
 
     Download(Request request) {
         this.request = request;

@@ -2,8 +2,6 @@
 package com.tonyodev.fetch2;
 
 public enum Error {
-    /** The request could not be enqueued (missing url or file). */
-    INVALID_REQUEST,
     /** The server answered with a non-2xx HTTP status. */
     REQUEST_NOT_SUCCESSFUL,
     /** Connecting, reading or writing the file failed. */

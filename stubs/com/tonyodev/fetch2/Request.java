@@ -1,5 +1,5 @@
 // Stand-in for Fetch's Request (com.tonyodev.fetch2), which no registry serves:
-// a URL to download into a file path, with a priority and network type.
+// a URL to download into a file path, with a priority and network type (kept, not acted on).
 package com.tonyodev.fetch2;
 
 public class Request {
