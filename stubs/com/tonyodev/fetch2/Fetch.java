@@ -52,21 +52,24 @@ public class Fetch {
         func.call(snapshot);
     }
 
-    /** Adds and queues the request; func gets the request once queued. */
+    /** Adds and queues the request; func gets the request once queued. A file already downloading is not fetched twice. */
     public void enqueue(Request request, Func<Request> func, Func<Error> func2) {
-        Download download = new Download(request);
         synchronized (this) {
-            downloads.add(download);
-            update(download, Status.ADDED, l -> l.onAdded(download));
-            update(download, Status.QUEUED, l -> l.onQueued(download, false));
-            if (pool == null) {
-                pool = Executors.newFixedThreadPool(limit, r -> {
-                    Thread t = new Thread(r, "fetch-download");
-                    t.setDaemon(true);
-                    return t;
-                });
+            if (downloads.stream().noneMatch(d -> d.request.getFile().equals(request.getFile())
+                    && (d.status == Status.QUEUED || d.status == Status.DOWNLOADING))) {
+                Download download = new Download(request);
+                downloads.add(download);
+                update(download, Status.ADDED, l -> l.onAdded(download));
+                update(download, Status.QUEUED, l -> l.onQueued(download, false));
+                if (pool == null) {
+                    pool = Executors.newFixedThreadPool(limit, r -> {
+                        Thread t = new Thread(r, "fetch-download");
+                        t.setDaemon(true);
+                        return t;
+                    });
+                }
+                pool.execute(() -> run(download));
             }
-            pool.execute(() -> run(download));
         }
         if (func != null) func.call(request);
     }

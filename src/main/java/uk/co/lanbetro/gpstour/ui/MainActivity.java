@@ -65,6 +65,11 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             mProgress.dismiss();
             mProgress = null;
             if (Updater.updatesMessageSuccess.equals(message)) {
+                // The tours are read again even where no tours tab is there to do it
+                ToursServiceInterface service = getService();
+                if (service != null) {
+                    service.setupTours();
+                }
                 for (BaseFragment fragment : mFragments.values()) {
                     fragment.contentUpdated();
                 }

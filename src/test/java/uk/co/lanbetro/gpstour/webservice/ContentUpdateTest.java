@@ -35,7 +35,6 @@ import uk.co.lanbetro.gpstour.Host;
 import uk.co.lanbetro.gpstour.R;
 import uk.co.lanbetro.gpstour.localisation.Localiser;
 import uk.co.lanbetro.gpstour.model.BundleManager;
-import uk.co.lanbetro.gpstour.model.UserPreferences;
 import uk.co.lanbetro.gpstour.service.ToursService;
 import uk.co.lanbetro.gpstour.ui.MainActivity;
 import uk.co.lanbetro.gpstour.ui.content.ContentFragment;
@@ -62,8 +61,6 @@ public class ContentUpdateTest {
     public void asksOnStartThenUpdatesTheToursStringsAndPagesFromTheServer() throws Exception {
         mServer = ToursApiServer.start(DATA, ToursApiServer.DEFAULT_PORT, ToursApiServer.DEFAULT_KEY);
         Application app = RuntimeEnvironment.getApplication();
-        // not the first run: the app opens on the tours tab
-        new UserPreferences(app).setAppAlreadyRun(true);
         ToursService service = Host.startService();
         MainActivity activity = Host.startMainActivity().get();
 
@@ -79,6 +76,8 @@ public class ContentUpdateTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
 
         // the tours tab lists the active downloaded trail (order 0) before the bundled tours
+        activity.setBottomBarNavigationItem(R.id.bottombar_tours);
+        Host.idle(500);
         RecyclerView tours = activity.findViewById(R.id.toursRecyclerView);
         tours.measure(0, 0);
         tours.layout(0, 0, 480, 800);
