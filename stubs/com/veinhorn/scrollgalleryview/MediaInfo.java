@@ -1,5 +1,5 @@
 // Stand-in for ScrollGalleryView's MediaInfo (com.veinhorn.scrollgalleryview), which no registry
-// serves: one gallery item, an image URL (file:///android_asset/..., file://... or a plain path).
+// serves: one gallery item, an image URL (file:///android_asset/... or file://...).
 package com.veinhorn.scrollgalleryview;
 
 public class MediaInfo {

@@ -147,6 +147,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         this.mAudioPlayer = new AudioPlayer(this, this.mPlaylistManager);
         this.mPlaylistManager.setDelegate(this.mAudioPlayer);
         this.mDiagnosticsConfigurator = new DiagnosticsConfigurator(this);
+        this.mDiagnosticsConfigurator.configure(this.mAppConfiguration.debug);
         this.mLastTrackTriggeredByGps = -1;
         this.restoreState();
         LOG.info("ToursService initialised");
