@@ -169,6 +169,10 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         }
         updateCurrentAndNextTrackTitles();
 
+        if (mDemo == null && tsi.getAppConfiguration().debug && tsi.getCurrentTourMapTrack() != null) {
+            startDemo();
+        }
+
         if (tsi.getAppConfiguration().googleMapsUserIndicator) {
             mGoogleMapsUserIndicator = true;
             enableGoogleUserLocation();
@@ -265,6 +269,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
 
         mLastSelectedTour = getService().getSelectedTourIndex();
         mMap.clear();
+        mUserMarker = null;
         mLatLngBounds = new LatLngBounds.Builder();
 
         addTrack();
@@ -339,7 +344,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
             }
 
             options.icon(bitmapDescriptor);
-            options.title(Localiser.INSTANCE.translate(waypoint.getTitle()));
+            options.title(waypoint.getTitle() == null ? null : Localiser.INSTANCE.translate(waypoint.getTitle()));
             Marker marker = mMap.addMarker(options);
             marker.setTag(index);
             mLatLngBounds.include(waypoint.getLatLng());
