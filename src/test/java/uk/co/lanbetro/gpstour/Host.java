@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,13 @@ public class Host {
                 .putExtra(Demo.EXTRA_LONGITUDE, waypoint.getLongitude());
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         idle(600);
+    }
+
+    /** Lays a list out as the screen would, so that its rows exist. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 
     public static void idle(long ms) {

@@ -22,9 +22,7 @@ import uk.co.lanbetro.gpstour.R;
 public class MainActivityTest {
 
     static String rowText(RecyclerView list, int row) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return ((TextView) list.getChildAt(row).findViewById(R.id.itemText)).getText().toString();
+        return ((TextView) Host.laidOut(list).getChildAt(row).findViewById(R.id.itemText)).getText().toString();
     }
 
     @Test

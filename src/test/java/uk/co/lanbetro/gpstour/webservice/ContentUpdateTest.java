@@ -78,9 +78,7 @@ public class ContentUpdateTest {
         // the tours tab lists the active downloaded trail (order 0) before the bundled tours
         activity.setBottomBarNavigationItem(R.id.bottombar_tours);
         Host.idle(500);
-        RecyclerView tours = activity.findViewById(R.id.toursRecyclerView);
-        tours.measure(0, 0);
-        tours.layout(0, 0, 480, 800);
+        RecyclerView tours = Host.laidOut(activity.findViewById(R.id.toursRecyclerView));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tours.getChildCount(); i++) {
             titles.add(((TextView) tours.getChildAt(i).findViewById(R.id.itemText)).getText().toString());

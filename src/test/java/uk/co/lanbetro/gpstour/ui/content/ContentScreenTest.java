@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,7 @@ public class ContentScreenTest {
         MainActivity main = Host.startMainActivity().get();
         main.setBottomBarNavigationItem(R.id.bottombar_tours);
         Host.idle(500);
-        RecyclerView tours = main.findViewById(R.id.toursRecyclerView);
-        tours.measure(0, 0);
-        tours.layout(0, 0, 480, 800);
-        tours.getChildAt(0).findViewById(R.id.btn_utility).performClick();
+        Host.laidOut(main.findViewById(R.id.toursRecyclerView)).getChildAt(0).findViewById(R.id.btn_utility).performClick();
 
         ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Host.idle(500);

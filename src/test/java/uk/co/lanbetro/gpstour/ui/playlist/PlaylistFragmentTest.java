@@ -48,10 +48,7 @@ public class PlaylistFragmentTest {
         mService.selectTour(tour);
         mActivity.setBottomBarNavigationItem(R.id.bottombar_playlist);
         Host.idle(600);
-        RecyclerView list = mActivity.findViewById(R.id.playlistRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
+        return Host.laidOut(mActivity.findViewById(R.id.playlistRecyclerView));
     }
 
     private void click(int id) {
