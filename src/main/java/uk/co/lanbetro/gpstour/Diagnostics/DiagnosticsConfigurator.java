@@ -43,12 +43,16 @@ public class DiagnosticsConfigurator {
         rfAppender.setFile(file.getAbsolutePath());
 
         final FixedWindowRollingPolicy rollingPolicy = new FixedWindowRollingPolicy();
+        rollingPolicy.setContext(lc);
         rollingPolicy.setFileNamePattern(file.getParent() + "/gpstour.%i.log.zip");
         rollingPolicy.setMinIndex(1);
         rollingPolicy.setMaxIndex(5);
         rollingPolicy.setParent(rfAppender);
+        rollingPolicy.start();
 
         final SizeBasedTriggeringPolicy<ILoggingEvent> triggeringPolicy = new SizeBasedTriggeringPolicy<>("100KB");
+        triggeringPolicy.setContext(lc);
+        triggeringPolicy.start();
 
         rfAppender.setRollingPolicy(rollingPolicy);
         rfAppender.setTriggeringPolicy(triggeringPolicy);

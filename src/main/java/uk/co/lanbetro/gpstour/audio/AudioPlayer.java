@@ -64,9 +64,9 @@ public class AudioPlayer implements PlaylistManager.PlaylistControlDelegate {
                 mMediaPlayer.setDataSource(path);
             } else {
                 // assets
-                final AssetFileDescriptor afd = mContext.getAssets().openFd(path);
-                mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = mContext.getAssets().openFd(path)) {
+                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
         } catch (IOException e) {
             LOG.info("Failed to start playback of " + path);

@@ -39,7 +39,7 @@ class FileLanguageProvider : LanguageProvider {
                     val secondQuote = trimmed.indexOf("\"", firstQuote + 1)
                     val value = trimmed.substring(secondQuote + 1, trimmed.length - 2)
 
-                    val translated = value.replace("\\\\n", "\n")
+                    val translated = value.replace("\\\\n", "\n").replace("\\\"", "\"")
 
                     stringTable[identifier] = translated
                 } catch (e: Exception) {

@@ -65,6 +65,7 @@ public class LocationHelper {
 
     private LocationRequest mCurrentLocationRequest;
     private Location mLastLocation;
+    private BroadcastReceiver mDemoReceiver;
 
     private final Runnable mExpiredRunnable = new Runnable() {
         @Override
@@ -105,8 +106,10 @@ public class LocationHelper {
         if (mFusedLocationClient == null) {
             LOG.info("Creating fused location client");
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
+        }
+        if (mDemoReceiver == null) {
             LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                    new BroadcastReceiver() {
+                    mDemoReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(final Context context, final Intent intent) {
                             if (mLocationUpdatesActive) {
@@ -129,6 +132,10 @@ public class LocationHelper {
         if (mLocationUpdatesActive) {
             LOG.info("Pausing location updates");
             pause();
+        }
+        if (mDemoReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDemoReceiver);
+            mDemoReceiver = null;
         }
     }
 
@@ -219,6 +226,10 @@ public class LocationHelper {
             @Override
             public void onFailure(@NonNull Exception e) {
                 // Location settings are not satisfied; let the user fix them from a dialog if possible.
+                if (e instanceof ResolvableApiException) {
+                    // no updates were requested: connect() asks again once the settings are fixed
+                    mLocationUpdatesActive = false;
+                }
                 if (e instanceof ResolvableApiException && mActivity != null) {
                     try {
                         ((ResolvableApiException) e).startResolutionForResult(mActivity, REQUEST_PERMISSION_ACCESS_LOCATION);
@@ -228,6 +239,7 @@ public class LocationHelper {
             }
         });
 
+        mHandler.removeCallbacks(mExpiredRunnable);
         mHandler.postDelayed(mExpiredRunnable, EXPIRATION_DURATION);
     }
 
@@ -265,7 +277,7 @@ public class LocationHelper {
             }
 
             Location location = locationResult.getLastLocation();
-            mDelegate.locationUpdated(location);
+            mLocationListener.onLocationChanged(location);
         }
     };
 

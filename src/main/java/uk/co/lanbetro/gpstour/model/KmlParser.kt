@@ -39,10 +39,10 @@ class KmlParser {
         get() = _trackPoints
 
     fun readFile(kmlFile: File) = try {
-        val inputStream = FileInputStream(kmlFile)
-        parser = createXmlParser(inputStream)
-        parseKml()
-        inputStream.close()
+        FileInputStream(kmlFile).use { inputStream ->
+            parser = createXmlParser(inputStream)
+            parseKml()
+        }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     } catch (e: XmlPullParserException) {

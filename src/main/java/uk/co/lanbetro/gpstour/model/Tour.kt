@@ -39,8 +39,7 @@ class Tour(
         val uri = tourPath + "/tour.gpx"
 
         try {
-            val input = context.assets.open(uri)
-            mGpx = gp.parseGPX(input)
+            mGpx = context.assets.open(uri).use { input -> gp.parseGPX(input) }
         } catch (err: IOException) {
             err.printStackTrace()
             throwJsonError("IOException", uri)

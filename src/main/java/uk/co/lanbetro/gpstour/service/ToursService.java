@@ -135,6 +135,8 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             this.mUpdater = new Updater(this, this.mAppConfiguration.apiKey, this.mAppConfiguration.apiBaseUrl, this.mAppConfiguration);
             this.mUpdater.checkIfUpdatesAvailable();
         }
+        // The service logs events also when the system starts it with no activity
+        AnalyticsManager.getInstance().getAnalytics().initialise(this);
         if (this.mAppConfiguration.flurryAndroid != null) {
             AnalyticsManager.getInstance().getAnalytics().configureFlurry(this, this.mAppConfiguration.flurryAndroid);
         }
@@ -214,7 +216,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
 
         if (notificationChannel == null) {
             String channelName = "Tour Service";
-            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
@@ -494,9 +496,10 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         this.mLocationHelper.setGpsTriggerOn(paramBoolean);
         if (paramBoolean) {
             this.startForeground(NOTIFY_SERVICE_ID, getNotification());
-            mLocationHelper.requestLocationUpdates();
+            mLocationHelper.connect();
         } else {
             mLocationHelper.pause();
+            this.stopForeground(true);
         }
     }
 

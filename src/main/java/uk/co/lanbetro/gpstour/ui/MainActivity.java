@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
     @Override
     protected void onPause() {
-        mLocationHelper.pause();
+        mLocationHelper.disconnect();
         super.onPause();
     }
 
@@ -152,8 +152,16 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         titles.put(R.id.bottombar_playlist, "App.Playlist");
         titles.put(R.id.bottombar_map, "App.Map");
         titles.put(R.id.bottombar_info, "App.Info");
-        for (Integer id : mFragments.keySet()) {
-            mBottomBar.getMenu().add(Menu.NONE, id, Menu.NONE, Localiser.INSTANCE.stringForIdentifier(titles.get(id)));
+        for (Map.Entry<Integer, BaseFragment> tab : mFragments.entrySet()) {
+            mBottomBar.getMenu().add(Menu.NONE, tab.getKey(), Menu.NONE, Localiser.INSTANCE.stringForIdentifier(titles.get(tab.getKey())));
+            // A recreated activity gets back the tabs its fragment manager restored
+            BaseFragment restored = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tab.getKey().toString());
+            if (restored != null) {
+                tab.setValue(restored);
+                if (!restored.isHidden()) {
+                    mSelectedFragment = restored;
+                }
+            }
         }
 
         UserPreferences prefs = new UserPreferences(this);
@@ -197,7 +205,7 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         if (fragment.isAdded()) {
             transaction.show(fragment);
         } else {
-            transaction.add(R.id.container, fragment);
+            transaction.add(R.id.container, fragment, Integer.toString(itemId));
         }
         transaction.commit();
         mSelectedFragment = fragment;

@@ -19,6 +19,7 @@ class ResourceManager(context: Context) {
     private var fetch: Fetch
     private val fetchListener: FetchListener
     private var completion: ((Boolean) -> Unit)? = null
+    private var failed = false
 
     init {
         val config = FetchConfiguration.Builder(context).setDownloadConcurrentLimit(3).build()
@@ -29,12 +30,14 @@ class ResourceManager(context: Context) {
                 checkIfFinished()
             }
             override fun onCancelled(download: Download) {
+                failed = true
                 checkIfFinished()
             }
             override fun onDeleted(download: Download) {
                 checkIfFinished()
             }
             override fun onError(download: Download, error: Error, throwable: Throwable?) {
+                failed = true
                 checkIfFinished()
             }
             override fun onPaused(download: Download) {
@@ -85,13 +88,14 @@ class ResourceManager(context: Context) {
 
     fun download(context: Context, resources: List<String>, completion: (Boolean) -> Unit) {
         this.completion = completion
-
-        fetch.addListener(fetchListener)
+        this.failed = false
 
         if (resources.isEmpty()) {
             completion(true)
             return
         }
+
+        fetch.addListener(fetchListener)
 
         for (resource in resources) {
             val url = localFile(context, resource).absolutePath
@@ -123,7 +127,7 @@ class ResourceManager(context: Context) {
             if (downloads.filter { listOf(Status.DOWNLOADING, Status.PAUSED, Status.QUEUED, Status.ADDED, Status.NONE).contains(it.status) }.any()) {
                 return@getDownloads
             }
-            this.completion?.invoke(true)
+            this.completion?.invoke(!failed)
             this.completion = null
             fetch.removeListener(fetchListener)
         }

@@ -118,14 +118,16 @@ class Updater(
         bundlesDate: Date
     ) {
         var i = 0
+        val activeBundles = mutableListOf<String>()
         bundles.trails.forEach { t ->
             writeTour(translations, i, t, bundles)?.also {
+                activeBundles.add(it)
                 i++
             }
         }
 
         bundles.pages.forEach { p ->
-            writePage(translations, p)
+            writePage(translations, p)?.also { activeBundles.add(it) }
         }
 
         // no active bundles: mark the app as not yet run
@@ -134,7 +136,6 @@ class Updater(
             userPreferences.setAppAlreadyRun(false)
         }
 
-        val activeBundles = bundles.pages.map { "page-" + it.id } + bundles.trails.map { "tour-" + it.id }
         bundleManager.updateActive(context, activeBundles)
         bundleManager.removeInactiveBundles(context)
 
@@ -142,9 +143,10 @@ class Updater(
 
         resourceManager.download(context, resourceUrls) { ok ->
             storeDownloadedLanguage(language)
-            storeLastUpdated(bundlesDate)
+            // without all the resources the update is not done, and is offered again
+            if (ok) storeLastUpdated(bundlesDate)
             Localiser.setupCurrentLanguageFromSystem(context)
-            notify(updatesMessageSuccess)
+            notify(if (ok) updatesMessageSuccess else updatesMessageFailed)
         }
     }
 

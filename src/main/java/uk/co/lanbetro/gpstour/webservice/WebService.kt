@@ -78,9 +78,9 @@ class WebService(private val apiKey: String, private val apiBaseUrl: String) {
     fun downloadTranslations(language: TranslationLanguage, completion: (TranslationsResponse?) -> Unit) {
         authorizedRequest("localisation/translations/data/${language.iso639t1}", isPost = false).responseString { _, _, result ->
             result.component1()?.let {
-                val json = JSONObject(it)
                 val map = mutableMapOf<String, List<ContentItem>>()
                 try {
+                    val json = JSONObject(it)
                     val idsToeListJson = json.getJSONObject("data")
 
                     idsToeListJson.keys().forEach { key ->
@@ -139,7 +139,7 @@ class WebService(private val apiKey: String, private val apiBaseUrl: String) {
 
     private fun parseMedia(json: JSONObject): List<ContentMediaItem> {
         val list = mutableListOf<ContentMediaItem>()
-        val mediaJsonArray = json.getJSONArray("media")
+        val mediaJsonArray = json.optJSONArray("media") ?: return list
         (0 until mediaJsonArray.length()).forEach {
             val item = mediaJsonArray.getJSONObject(it)
             val id = if (item.has("mediaId")) item.getString("mediaId") else ""

@@ -2,7 +2,9 @@ package uk.co.lanbetro.gpstour.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,27 @@ public class GpsTriggerTest {
         mService.resetTour();
         Host.walkTo(mService.getTrack(0));
         assertEquals(ToursService.PlaybackState.NO_SELECTED_TRACK, mService.getPlaybackState());
+        // until GPS is switched off and on again
+        mService.setGpsTriggerState(false);
+        mService.setGpsTriggerState(true);
+        Host.walkTo(mService.getTrack(0));
+        assertEquals(0, mService.getCurrentTrackIndex());
+    }
+
+    @Test
+    public void theGpsSwitchEndsTheForegroundWhenOffAndWhenOnAgainListensForItsWholeHour() {
+        mService.setGpsTriggerState(true);
+        assertNotNull(shadowOf(mService).getLastForegroundNotification());
+        Host.idle(30 * 60 * 1000);
+        mService.setGpsTriggerState(false);
+        assertTrue(shadowOf(mService).isForegroundStopped());
+
+        // switched on again half an hour into the first request's hour, it still listens when that hour is over
+        mService.setGpsTriggerState(true);
+        assertFalse(shadowOf(mService).isForegroundStopped());
+        Host.idle(31 * 60 * 1000);
+        Host.walkTo(mService.getTrack(0));
+        assertEquals(0, mService.getCurrentTrackIndex());
     }
 
     @Test

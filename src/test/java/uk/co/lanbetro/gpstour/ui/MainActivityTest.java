@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -14,9 +16,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 import uk.co.lanbetro.gpstour.Host;
 import uk.co.lanbetro.gpstour.R;
+import uk.co.lanbetro.gpstour.location.Demo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,5 +71,24 @@ public class MainActivityTest {
         RecyclerView tracks = activity.findViewById(R.id.playlistRecyclerView);
         assertEquals(3, tracks.getAdapter().getItemCount());
         assertEquals("Ouse Bridge", rowText(tracks, 0));
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsItsTabsOnceWithOneShownAndLetsTheOldOneGo() {
+        Host.startService();
+        ActivityController<MainActivity> controller = Host.startMainActivity();
+        controller.get().setBottomBarNavigationItem(R.id.bottombar_tours);
+        Host.idle(500);
+
+        controller.recreate();
+        Host.idle(500);
+        // the info and tours tabs that were open, and only the tours tab showing
+        List<Fragment> fragments = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        assertEquals(1, fragments.stream().filter(fragment -> !fragment.isHidden()).count());
+        assertEquals(R.id.bottombar_tours, ((BottomNavigationView) controller.get().findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        // the demo walk reaches the service and the new activity, not the old one
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(controller.get()), "mActions");
+        assertEquals(2, actions.get(Demo.INTENT_FILTER).size());
     }
 }

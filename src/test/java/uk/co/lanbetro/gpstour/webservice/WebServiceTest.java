@@ -42,7 +42,8 @@ public class WebServiceTest {
             + "{\"id\": \"g\", \"type\": \"image-gallery\", \"media\": []},"
             + "{\"id\": \"v\", \"type\": \"video\", \"media\": []},"
             + "{\"id\": \"o\", \"type\": \"other\", \"media\": []},"
-            + "{\"id\": \"w\", \"description\": \"A waypoint\"}]}}";
+            + "{\"id\": \"w\", \"description\": \"A waypoint\"},"
+            + "{\"id\": \"n\", \"type\": \"string\", \"html\": \"No media\"}]}}";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -58,7 +59,7 @@ public class WebServiceTest {
     }
 
     @Test
-    public void readsEachTranslationItemTypeAndPlainStringsOnceAuthorized() throws Exception {
+    public void readsEachTranslationItemTypeAndPlainStringsOnceAuthorizedAndNoneFromABodyThatIsNotJson() throws Exception {
         File data = mFolder.newFolder("data");
         Files.writeString(new File(data, "bundles.json").toPath(), "{}");
         new File(data, "translations").mkdir();
@@ -73,13 +74,18 @@ public class WebServiceTest {
 
             List<ContentItem> items = translations.values("items");
             assertEquals(List.of(ContentType.TEXT, ContentType.HTML, ContentType.HTML, ContentType.AUDIO, ContentType.IMAGE,
-                    ContentType.IMAGE_GALLERY, ContentType.VIDEO, ContentType.HTML, ContentType.TEXT),
+                    ContentType.IMAGE_GALLERY, ContentType.VIDEO, ContentType.HTML, ContentType.TEXT, ContentType.TEXT),
                     items.stream().map(ContentItem::getType).collect(Collectors.toList()));
             assertEquals("A string", items.get(0).getHtml());
             assertEquals(new ContentMediaItem("i.png", "Cap", "Alt"), items.get(4).getMedia().get(0));
             assertEquals("A waypoint", items.get(8).getDescription());
+            assertEquals("No media", items.get(9).getHtml());
             // a plain string is one text item, whether asked for by key or by {$key$}
             assertEquals(List.of(new ContentItem("", "", ContentType.TEXT, "Plain text", null, null)), translations.values("{$title$}"));
+
+            // a body that is not JSON is no translations
+            Files.writeString(new File(data, "translations/fr.json").toPath(), "<html>Down for maintenance</html>");
+            assertNull(await(completion -> webService.downloadTranslations(new TranslationLanguage("fr"), completion)));
         } finally {
             server.stop();
         }

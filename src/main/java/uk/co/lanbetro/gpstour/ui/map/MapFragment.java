@@ -212,7 +212,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateTrackBroadcastReceiver);
 
-        mLocationHelper.pause();
+        mLocationHelper.disconnect();
 
         if (mDemo != null) {
             mDemo.stop();
@@ -271,6 +271,8 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         mMap.clear();
         mUserMarker = null;
         mLatLngBounds = new LatLngBounds.Builder();
+        mPinWidth = 0;
+        mPinHeight = 0;
 
         addTrack();
         if (getService().isShowJsonWaypoints()) {
@@ -321,8 +323,8 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
 
     private void addWaypoints(List<MapWaypoint> waypoints) {
 
-        int pinWidth = 0;
-        int pinHeight = 0;
+        int pinWidth = mPinWidth;
+        int pinHeight = mPinHeight;
         int index = 0;
 
         for (MapWaypoint waypoint : waypoints) {
@@ -356,7 +358,15 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
     }
 
     private void zoomMap(boolean animated) {
-        LatLngBounds latLngBounds = mLatLngBounds.build();
+        // Nothing to fit before the tour is drawn, nor when it has no track and no pins shown
+        if (mLatLngBounds == null)
+            return;
+        final LatLngBounds latLngBounds;
+        try {
+            latLngBounds = mLatLngBounds.build();
+        } catch (IllegalStateException e) {
+            return;
+        }
         final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(latLngBounds, mPinHeight);
         final CameraUpdate cp = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                 .target(latLngBounds.getCenter())

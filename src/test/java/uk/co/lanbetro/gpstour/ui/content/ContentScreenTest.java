@@ -20,11 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import uk.co.lanbetro.gpstour.Host;
 import uk.co.lanbetro.gpstour.R;
@@ -89,9 +93,14 @@ public class ContentScreenTest {
     }
 
     @Test
-    public void settingsWithDebugOnOffersUpdateAndSendLogsWhichSharesTheLogFile() {
+    public void settingsWithDebugOnOffersUpdateAndSendLogsWhichSharesTheLogFiles() {
         Host.startService();
         MainActivity main = Host.startMainActivity().get();
+        // past 100 KB the log rolls over into a zipped file
+        Logger log = LoggerFactory.getLogger(ContentScreenTest.class);
+        for (int i = 0; i < 2000; i++) {
+            log.info("A line of diagnostics, long enough that some two thousand of them fill the log past its size");
+        }
         settingsButton(main).performClick();
 
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -101,7 +110,8 @@ public class ContentScreenTest {
 
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> logs = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Collections.singletonList(Uri.parse("content://uk.co.lanbetro.gpstour.provider/logs/gpstour.log")), logs);
+        assertEquals(Set.of(Uri.parse("content://uk.co.lanbetro.gpstour.provider/logs/gpstour.log"),
+                Uri.parse("content://uk.co.lanbetro.gpstour.provider/logs/gpstour.1.log.zip")), new HashSet<>(logs));
     }
 
     private static android.view.View settingsButton(MainActivity main) {

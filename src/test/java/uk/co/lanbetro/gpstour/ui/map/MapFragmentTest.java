@@ -190,6 +190,23 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void rotationSwitchedOffBeforeTheMapHasLoadedThenTheTourIsDrawn() {
+        ToursService service = Host.startService();
+        service.getAppConfiguration().autoMapRotationDefaultEnabled = true;
+        service.selectTour(0);
+        mController = Host.startMainActivity();
+        mController.get().setBottomBarNavigationItem(R.id.bottombar_map);
+        mController.get().getSupportFragmentManager().executePendingTransactions();
+        mFragment = (MapFragment) mController.get().getSupportFragmentManager().getFragments().get(1);
+
+        view(R.id.toggleMapAutoRotate).performClick();
+        assertEquals("Map rotation off", ShadowToast.getTextOfLatestToast());
+        showMap(mFragment);
+        Host.idle(100);
+        assertEquals(1, mMap.getPolylines().size());
+    }
+
+    @Test
     public void withRotationOnTheMapTurnsToTheCompassBearingOnceThereIsAReading() {
         ToursService service = Host.startService();
         service.getAppConfiguration().autoMapRotationDefaultEnabled = true;
