@@ -56,7 +56,7 @@ public class MockToursService implements ToursServiceInterface {
     }
 
     @Override
-    public void updatePlaybackPosition(float timeSliderPercentage, boolean final_adjustment) {
+    public void updatePlaybackPosition(float timeSliderPercentage, boolean finalAdjustment) {
     }
 
     @Override

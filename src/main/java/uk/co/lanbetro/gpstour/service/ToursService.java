@@ -76,15 +76,13 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     public class LocalBinder extends Binder {
-        public LocalBinder() { }
-
         ToursService getService() {
             return ToursService.this;
         }
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return this.mBinder;
     }
 
@@ -102,8 +100,8 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     public void onDestroy() {
         LOG.debug("ToursService onDestroy");
         this.mLocationHelper.disconnect();
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(NOTIFY_SERVICE_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFY_SERVICE_ID);
         this.saveState();
         super.onDestroy();
     }
@@ -131,7 +129,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     public void onCreate() {
         super.onCreate();
         this.mAppConfiguration = AppConfiguration.readFromAssets(this);
-        if (this.mAppConfiguration.apiKey != null && this.mAppConfiguration.apiBaseUrl != null && this.mAppConfiguration.apiKey != null) {
+        if (this.mAppConfiguration.apiKey != null && this.mAppConfiguration.apiBaseUrl != null) {
             this.mUpdater = new Updater(this, this.mAppConfiguration.apiKey, this.mAppConfiguration.apiBaseUrl, this.mAppConfiguration);
             this.mUpdater.checkIfUpdatesAvailable();
         }
@@ -145,7 +143,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         this.mLocationHelper = new LocationHelper(this, this, true);
         this.mLocationHelper.connect();
         this.mLocationHelper.setGpsTriggerOn(this.isGpsTriggerStateOn());
-        this.mPlaylistManager = new PlaylistManager(new ArrayList());
+        this.mPlaylistManager = new PlaylistManager(new ArrayList<>());
         this.mAudioPlayer = new AudioPlayer(this, this.mPlaylistManager);
         this.mPlaylistManager.setDelegate(this.mAudioPlayer);
         this.mDiagnosticsConfigurator = new DiagnosticsConfigurator(this);
@@ -156,14 +154,14 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     private void savePlayedTracks() {
-        Tour mCurrentTour = this.mTourManager.getSelectedTour();
+        Tour currentTour = this.mTourManager.getSelectedTour();
 
-        if (mCurrentTour == null) {
+        if (currentTour == null) {
             return;
         }
 
         UserPreferences prefs = new UserPreferences(this);
-        prefs.setGpsPlayedTracks(this.mGpsPlayedTracks, mCurrentTour);
+        prefs.setGpsPlayedTracks(this.mGpsPlayedTracks, currentTour);
     }
 
     private Notification getNotification() {
@@ -177,7 +175,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         appIntent.putExtra(EXTRA_SHOW_PLAYLIST, true);
 
         PendingIntent contentIntent = null;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -185,7 +183,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
 
         String notificationText = "Your location is being monitored so that audio can be played based on your location. You can turn this off by disabling GPS from within the app.";
 
-        Notification n = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .addAction(R.mipmap.ic_launcher, "Show App", contentIntent)
             .setContentTitle("Location audio triggering on")
             .setContentText(notificationText)
@@ -193,20 +191,18 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setSmallIcon(R.drawable.ic_service_on)
-            .setWhen(java.lang.System.currentTimeMillis())
+            .setWhen(System.currentTimeMillis())
             .build();
-
-        return n;
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel() {
         String NOTIFICATION_CHANNEL_ID = "gpstour";
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         NotificationChannel notificationChannel = null;
-        if (mNotificationManager.getNotificationChannels() != null) {
-            for (NotificationChannel n : mNotificationManager.getNotificationChannels()) {
+        if (notificationManager.getNotificationChannels() != null) {
+            for (NotificationChannel n : notificationManager.getNotificationChannels()) {
                 if (n.getId().equals(NOTIFICATION_CHANNEL_ID)) {
                     notificationChannel = n;
                     break;
@@ -218,7 +214,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             String channelName = "Tour Service";
             notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            mNotificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         return notificationChannel.getId();
@@ -249,8 +245,8 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     @Override
-    public Tour getTour(int paramInt) {
-        return this.mTourManager.getTour(paramInt);
+    public Tour getTour(int tourIndex) {
+        return this.mTourManager.getTour(tourIndex);
     }
 
     @Override
@@ -273,11 +269,11 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     @Override
-    public AudioWaypoint getTrack(int paramInt) {
+    public AudioWaypoint getTrack(int trackIndex) {
         Tour tour = this.mTourManager.getSelectedTour();
         if (tour == null)
             return null;
-        return tour.getWaypoints()[paramInt];
+        return tour.getWaypoints()[trackIndex];
     }
 
     @Override
@@ -288,11 +284,11 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
 
     @Override
     public int getCurrentTrackIndex() {
-        String str = this.mPlaylistManager.getCurrentTrackFilename();
-        if (str == null) {
+        String currentTrackFilename = this.mPlaylistManager.getCurrentTrackFilename();
+        if (currentTrackFilename == null) {
             return -1;
         }
-        return this.mTourManager.trackIndexWithPath(str);
+        return this.mTourManager.trackIndexWithPath(currentTrackFilename);
     }
 
     @Override
@@ -317,9 +313,9 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     @NonNull
-    private String formatSeconds(int paramInt, boolean paramBoolean) {
-        float f1 = (float)Math.floor(paramInt / 60.0D);
-        return String.format(Locale.UK, "%s%02.0f:%02d", new Object[] { paramBoolean ? "-" : "", Float.valueOf(f1), Integer.valueOf((int)Math.floor(paramInt - f1 * 60.0D)) });
+    private String formatSeconds(int seconds, boolean negative) {
+        float minutes = (float)Math.floor(seconds / 60.0D);
+        return String.format(Locale.UK, "%s%02.0f:%02d", negative ? "-" : "", minutes, (int)Math.floor(seconds - minutes * 60.0D));
     }
 
     @Override
@@ -352,9 +348,9 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     @Override
-    public void updatePlaybackPosition(float paramFloat, boolean paramBoolean) {
-        if (paramFloat < 1.0F) {
-            this.mPlaylistManager.updatePosition(paramFloat, paramBoolean);
+    public void updatePlaybackPosition(float timeSliderPercentage, boolean finalAdjustment) {
+        if (timeSliderPercentage < 1.0F) {
+            this.mPlaylistManager.updatePosition(timeSliderPercentage, finalAdjustment);
             this.broadcastUpdate();
         }
     }
@@ -380,19 +376,19 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             return;
         }
 
-        List<String> mTrackPaths = this.mTourManager.getTrackPaths(trackIndex, true);
-        if (mTrackPaths.isEmpty()) {
+        List<String> trackPaths = this.mTourManager.getTrackPaths(trackIndex, true);
+        if (trackPaths.isEmpty()) {
             return;
         }
 
-        String mTrackPath = mTrackPaths.get(0);
+        String trackPath = trackPaths.get(0);
 
         String currentTrackFilename = this.mPlaylistManager.getCurrentTrackFilename();
-        if (currentTrackFilename != null && currentTrackFilename.equals(mTrackPath)) {
+        if (currentTrackFilename != null && currentTrackFilename.equals(trackPath)) {
             return;
         }
 
-        PlaylistRequest request = requestForTrackPath(mTrackPath, false);
+        PlaylistRequest request = requestForTrackPath(trackPath, false);
         if (this.getPlaybackState() == PlaybackState.NO_SELECTED_TRACK) {
             this.mPlaylistManager.addAtStartOfQueue(request, true);
         } else {
@@ -400,8 +396,8 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         }
 
         this.broadcastUpdate();
-        String str = Localiser.INSTANCE.translate(this.mTourManager.getTrackTitles()[trackIndex]);
-        AnalyticsManager.getInstance().getAnalytics().trackPlayedManually(str);
+        String trackTitle = Localiser.INSTANCE.translate(this.mTourManager.getTrackTitles()[trackIndex]);
+        AnalyticsManager.getInstance().getAnalytics().trackPlayedManually(trackTitle);
         if (this.mAppConfiguration.userPlayModifiesOrder && trackIndex > this.mLastTrackTriggeredByGps) {
             this.mLastTrackTriggeredByGps = trackIndex;
         }
@@ -421,9 +417,9 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             return -1;
         }
 
-        String str = this.mTourManager.getSelectedTour().getTrackColor();
-        if (str != null && !str.isEmpty()) {
-            return this.mAppConfiguration.colorFromString(str);
+        String trackColor = this.mTourManager.getSelectedTour().getTrackColor();
+        if (trackColor != null && !trackColor.isEmpty()) {
+            return this.mAppConfiguration.colorFromString(trackColor);
         }
 
         return this.mAppConfiguration.getTrackColor();
@@ -461,12 +457,12 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
         if (this.mLastTrackTriggeredByGps == -1) {
             return mTourManager.getTrackTitles()[0];
         }
-        List<String> mTrackPaths = this.mTourManager.getTrackPaths(this.mLastTrackTriggeredByGps, true);
-        if (mTrackPaths.size() == 0) {
+        List<String> trackPaths = this.mTourManager.getTrackPaths(this.mLastTrackTriggeredByGps, true);
+        if (trackPaths.size() == 0) {
             return null;
         }
-        String mTrackPath = mTrackPaths.get(0);
-        return this.mTourManager.getNextWaypointTitleAfterWithAudio(mTrackPath);
+        String trackPath = trackPaths.get(0);
+        return this.mTourManager.getNextWaypointTitleAfterWithAudio(trackPath);
     }
 
     @Override
@@ -486,15 +482,15 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
     }
 
     @Override
-    public void setGpsTriggerState(boolean paramBoolean) {
+    public void setGpsTriggerState(boolean isOn) {
         UserPreferences prefs = new UserPreferences(this);
-        prefs.setGps(paramBoolean);
-        setLocationUpdates(paramBoolean);
+        prefs.setGps(isOn);
+        setLocationUpdates(isOn);
     }
 
-    private void setLocationUpdates(boolean paramBoolean) {
-        this.mLocationHelper.setGpsTriggerOn(paramBoolean);
-        if (paramBoolean) {
+    private void setLocationUpdates(boolean isOn) {
+        this.mLocationHelper.setGpsTriggerOn(isOn);
+        if (isOn) {
             this.startForeground(NOTIFY_SERVICE_ID, getNotification());
             mLocationHelper.connect();
         } else {
@@ -556,12 +552,12 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
 
     @Override
     public int getBackgroundColor() {
-        String str = this.mAppConfiguration.backgroundColor;
-        if (!str.startsWith("#")) {
-            str = "#" + str;
+        String backgroundColor = this.mAppConfiguration.backgroundColor;
+        if (!backgroundColor.startsWith("#")) {
+            backgroundColor = "#" + backgroundColor;
         }
 
-        return Color.parseColor(str);
+        return Color.parseColor(backgroundColor);
     }
 
     @Override
@@ -603,7 +599,6 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
 
     @Override
     public void restoreState() {
-        UserPreferences prefs = new UserPreferences(this);
         this.mTourManager.restoreState(this);
         this.restoreTourState();
         this.broadcastUpdate();
@@ -651,7 +646,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
             }
 
             String matchingTrackPath = this.mTourManager.getTrackPaths(matchingTrackIndex, true).get(0);
-            String str = Localiser.INSTANCE.translate(mTourManager.getTrackTitles()[matchingTrackIndex]);
+            String trackTitle = Localiser.INSTANCE.translate(mTourManager.getTrackTitles()[matchingTrackIndex]);
             if (this.mGpsPlayedTracks.contains(matchingTrackPath) || this.mPlaylistManager.isTrackInQueue(matchingTrackPath)) {
                 LOG.info("Waypoint already triggered via GPS");
                 return true;
@@ -668,7 +663,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
                 List<PlaylistRequest> requestList = new ArrayList<>();
                 requestList.add(requestForTrackPath(matchingTrackPath, true));
                 mPlaylistManager.replaceQueueWith(requestList, false);
-                AnalyticsManager.getInstance().getAnalytics().trackPlayedByGps(str);
+                AnalyticsManager.getInstance().getAnalytics().trackPlayedByGps(trackTitle);
             } else {
                 if (!this.mAppConfiguration.queueTracks) {
                     LOG.info("GPS: " + matchingTrackIndex + " tracks should complete but queuing turned off");
@@ -676,7 +671,7 @@ public class ToursService extends Service implements LocationHelper.LocationHelp
                 }
 
                 this.mPlaylistManager.addAtEndOfQueue(requestForTrackPath(matchingTrackPath, true), false);
-                AnalyticsManager.getInstance().getAnalytics().trackPlayedByGps(str);
+                AnalyticsManager.getInstance().getAnalytics().trackPlayedByGps(trackTitle);
                 LOG.info("GPS: " + matchingTrackIndex + " adding at end of queue");
             }
 

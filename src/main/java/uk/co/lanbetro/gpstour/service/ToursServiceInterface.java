@@ -22,7 +22,7 @@ public interface ToursServiceInterface {
     int getPlaybackProgress();
     boolean isDeniedPermissionToEnableGPS();
     AppConfiguration getAppConfiguration();
-    void updatePlaybackPosition(float timeSliderPercentage, boolean final_adjustment);
+    void updatePlaybackPosition(float timeSliderPercentage, boolean finalAdjustment);
     void playbackRewind();
     void playbackPause();
     void playbackAdvance();
