@@ -36,6 +36,8 @@ import com.google.android.gms.tasks.Task;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import uk.co.lanbetro.gpstour.model.Globals;
+
 /**
  * Provides service to determine device location through either fused or injected demo location.
  */
@@ -199,12 +201,12 @@ public class LocationHelper {
         mLocationUpdatesActive = true;
         mCurrentLocationRequest = LocationRequest.create();
         mCurrentLocationRequest.setExpirationDuration(EXPIRATION_DURATION);
-        mCurrentLocationRequest.setFastestInterval(1000);
+        mCurrentLocationRequest.setFastestInterval(Globals.LOCATION_FASTEST_INTERVAL);
 
         if (isPowerConnected()) {
-            mCurrentLocationRequest.setInterval(5000);
+            mCurrentLocationRequest.setInterval(Globals.LOCATION_INTERVAL_POWER_CONNECTED);
         } else {
-            mCurrentLocationRequest.setInterval(10000);
+            mCurrentLocationRequest.setInterval(Globals.LOCATION_INTERVAL_BATTERY);
         }
 
         mCurrentLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

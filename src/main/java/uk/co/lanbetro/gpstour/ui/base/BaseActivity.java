@@ -52,7 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToursSer
 
     public void initialiseService() {
         Intent tourService = new Intent(this, ToursService.class);
-        tourService.setAction("START_FOREGROUND");
+        tourService.setAction(ToursService.ACTION_START_FOREGROUND);
 
         UserPreferences userPrefs = new UserPreferences(this);
         boolean gps = userPrefs.getGps();
@@ -70,8 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ToursSer
     }
 
     public ToursServiceInterface getService() {
-        ToursService toursService = mServiceBinder.getService();
-        return toursService == null ? null : (ToursServiceInterface) toursService;
+        return mServiceBinder.getService();
     }
 
     @Override
