@@ -76,10 +76,10 @@ public class SingleSelectedItemAdapter extends RecyclerView.Adapter<SingleSelect
         public ViewHolder(View view, int utilityIconRef) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.itemText);
-            mSelectedIndicator = (ImageView) view.findViewById(R.id.selectedIndicator);
-            mTickedIndicator = (ImageView) view.findViewById(R.id.played);
-            mUtilityButton = (ImageButton) view.findViewById(R.id.btn_utility);
+            mTitle = view.findViewById(R.id.itemText);
+            mSelectedIndicator = view.findViewById(R.id.selectedIndicator);
+            mTickedIndicator = view.findViewById(R.id.played);
+            mUtilityButton = view.findViewById(R.id.btn_utility);
             mUtilityButton.setImageResource(utilityIconRef);
         }
 
@@ -91,14 +91,14 @@ public class SingleSelectedItemAdapter extends RecyclerView.Adapter<SingleSelect
         public void setSelected(boolean selected) {
             int visibility = selected ? VISIBLE : INVISIBLE;
             if (visibility != mSelectedIndicator.getVisibility()) {
-                mSelectedIndicator.setVisibility(selected ? VISIBLE : INVISIBLE);
+                mSelectedIndicator.setVisibility(visibility);
             }
         }
 
         public void setTicked(boolean ticked) {
             int visibility = ticked ? VISIBLE : INVISIBLE;
             if (visibility != mTickedIndicator.getVisibility()) {
-                mTickedIndicator.setVisibility(ticked ? VISIBLE : INVISIBLE);
+                mTickedIndicator.setVisibility(visibility);
             }
         }
 

@@ -40,7 +40,7 @@ class ContentFragment : BaseFragment() {
     override fun setupContentLayout(contentView: View?) {
         webView = contentView?.findViewById(R.id.webView)!!
 
-        settingsButton = contentView.findViewById<View>(R.id.settingsButton) as ImageButton
+        settingsButton = contentView.findViewById(R.id.settingsButton)
         settingsButton.setOnClickListener { showSettingsMenu() }
 
         titleBar = contentView.findViewById(R.id.titleBar)

@@ -77,13 +77,13 @@ public class PlaylistFragment extends BaseFragment {
     public void setupContentLayout(View contentView) {
         Theme theme = Theme.INSTANCE;
 
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.playlistRecyclerView);
+        mRecyclerView = contentView.findViewById(R.id.playlistRecyclerView);
         mLayoutManager = new LinearLayoutManager(getContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         mEmptyView = contentView.findViewById(R.id.playlistEmpty);
-        mSelectedPlaylistLabel = (TextView) contentView.findViewById(R.id.txt_selected_playlist);
-        mGpsSwitch = (SwitchCompat) contentView.findViewById(R.id.gpsSwitch);
+        mSelectedPlaylistLabel = contentView.findViewById(R.id.txt_selected_playlist);
+        mGpsSwitch = contentView.findViewById(R.id.gpsSwitch);
         mGpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -94,9 +94,9 @@ public class PlaylistFragment extends BaseFragment {
                 tsi.setGpsTriggerState(isChecked);
             }
         });
-        mTimeElapsed = (TextView) contentView.findViewById(R.id.progressElapsed);
-        mTimeRemaining = (TextView) contentView.findViewById(R.id.progressRemaining);
-        mSeekBar = (SeekBar) contentView.findViewById(R.id.playbackProgressBar);
+        mTimeElapsed = contentView.findViewById(R.id.progressElapsed);
+        mTimeRemaining = contentView.findViewById(R.id.progressRemaining);
+        mSeekBar = contentView.findViewById(R.id.playbackProgressBar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -147,7 +147,7 @@ public class PlaylistFragment extends BaseFragment {
             }
         }
 
-        mRewindButton = (ImageButton) contentView.findViewById(R.id.playbackRewindButton);
+        mRewindButton = contentView.findViewById(R.id.playbackRewindButton);
         mRewindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class PlaylistFragment extends BaseFragment {
         });
         theme.themeButton(mRewindButton, theme.getConfig().themeRewindNormalColor, theme.getConfig().themeRewindTouchedColor);
 
-        mPlayButton = (ImageButton) contentView.findViewById(R.id.playbackPlayButton);
+        mPlayButton = contentView.findViewById(R.id.playbackPlayButton);
         mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class PlaylistFragment extends BaseFragment {
         });
         theme.themeButton(mPlayButton, theme.getConfig().themePlayNormalColor, theme.getConfig().themePlayTouchedColor);
 
-        mPauseButton = (ImageButton) contentView.findViewById(R.id.playbackPauseButton);
+        mPauseButton = contentView.findViewById(R.id.playbackPauseButton);
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class PlaylistFragment extends BaseFragment {
         });
         theme.themeButton(mPauseButton, theme.getConfig().themePauseNormalColor, theme.getConfig().themePauseTouchedColor);
 
-        mForwardButton = (ImageButton) contentView.findViewById(R.id.playbackForwardButton);
+        mForwardButton = contentView.findViewById(R.id.playbackForwardButton);
         mForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,16 +183,16 @@ public class PlaylistFragment extends BaseFragment {
         });
         theme.themeButton(mForwardButton, theme.getConfig().themeForwardNormalColor, theme.getConfig().themeForwardTouchedColor);
 
-        ImageButton resetButton = (ImageButton) contentView.findViewById(R.id.resetTourButton);
+        ImageButton resetButton = contentView.findViewById(R.id.resetTourButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetTour();
             }
         });
-        mShowMapButton = (ImageButton) contentView.findViewById(R.id.showMap);
+        mShowMapButton = contentView.findViewById(R.id.showMap);
 
-        mShowTourInfoButton = (ImageButton) contentView.findViewById(R.id.showTourInfo);
+        mShowTourInfoButton = contentView.findViewById(R.id.showTourInfo);
         // Hidden until a selected tour turns out to have a summary
         mShowTourInfoButton.setVisibility(View.GONE);
         mShowTourInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class PlaylistFragment extends BaseFragment {
             mShowMapButton.setVisibility(View.GONE);
         }
 
-        mShowAppHelpButton = (ImageButton) contentView.findViewById(R.id.appHelpButton);
+        mShowAppHelpButton = contentView.findViewById(R.id.appHelpButton);
         if (((BaseActivity) getActivity()).isTablet()) {
             mShowAppHelpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
