@@ -26,18 +26,18 @@ public class AppAnalytics implements AnalyticsInterface {
         flurryEnabled = true;
     }
 
-    private void logEvent(String eventName, String item, String type, String Id) {
+    private void logEvent(String eventName, String item, String type, String id) {
         Bundle bundle = new Bundle();
         if (item != null) bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item);
         if (type != null) bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
-        if (Id != null) bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Id);
+        if (id != null) bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
         mFirebaseAnalytics.logEvent(eventName, bundle);
 
         if (flurryEnabled) {
             Map<String, String> data = new HashMap<>();
             if (item != null) data.put(FirebaseAnalytics.Param.ITEM_NAME, item);
             if (type != null) data.put(FirebaseAnalytics.Param.CONTENT_TYPE, type);
-            if (Id != null) data.put(FirebaseAnalytics.Param.ITEM_ID, Id);
+            if (id != null) data.put(FirebaseAnalytics.Param.ITEM_ID, id);
             FlurryAgent.logEvent(eventName, data);
         }
 

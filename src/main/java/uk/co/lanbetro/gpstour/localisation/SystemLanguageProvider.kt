@@ -7,12 +7,12 @@ class SystemLanguageProvider(private val context: Context) : LanguageProvider {
     private val packageName = context.packageName
 
     override fun stringForIdentifier(identifier: String): String? {
-        val identiferId = context.resources.getIdentifier(identifier, "string", packageName)
-        return if (identiferId == 0) {
+        val identifierId = context.resources.getIdentifier(identifier, "string", packageName)
+        return if (identifierId == 0) {
             // No value found
             null
         } else {
-            context.resources.getString(identiferId)
+            context.resources.getString(identifierId)
         }
     }
 

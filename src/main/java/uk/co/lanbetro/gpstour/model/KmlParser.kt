@@ -75,7 +75,7 @@ class KmlParser {
         var isTrackpoint = false
 
         loop@ while (true) {
-            if(eventType == XmlPullParser.END_TAG && parser.name == "Placemark"){
+            if(eventType == XmlPullParser.END_TAG && parser.name == PLACEMARK){
                 break@loop
             }
             if(eventType == XmlPullParser.START_TAG){

@@ -137,7 +137,7 @@ class Tour(
             val uri = tourPath + "/tour.json"
             val typeToken = object : TypeToken<Tour>() {}
 
-            val tour = configReader.generateConfigFromAssets(context, uri, typeToken) as Tour
+            val tour = configReader.generateConfigFromAssets(context, uri, typeToken)
             tour.tourPath = tourPath
 
             try {
@@ -156,7 +156,7 @@ class Tour(
             val typeToken = object : TypeToken<Tour>() {}
             val tour = configReader.generateConfigFromFilesystem(
                 File(tourPath, "/tour.json"), typeToken
-            ) as Tour
+            )
             tour.tourPath = tourPath.path
 
             // The tour.gpx file is not read here; if something needs the GPX data it can

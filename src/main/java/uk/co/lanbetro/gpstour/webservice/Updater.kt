@@ -155,8 +155,6 @@ class Updater(
 
         val name = translations.values(page.name)?.getOrNull(0)?.html ?: ""
 
-        val gson = Gson()
-
         val content = translations.values(Localiser.cleanKey(page.content))
         if (content != null) {
             val pageData = Page(

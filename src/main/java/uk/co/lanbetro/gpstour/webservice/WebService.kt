@@ -81,10 +81,10 @@ class WebService(private val apiKey: String, private val apiBaseUrl: String) {
                 val map = mutableMapOf<String, List<ContentItem>>()
                 try {
                     val json = JSONObject(it)
-                    val idsToeListJson = json.getJSONObject("data")
+                    val idsToListJson = json.getJSONObject("data")
 
-                    idsToeListJson.keys().forEach { key ->
-                        idsToeListJson.optJSONArray(key)?.let { listJson ->
+                    idsToListJson.keys().forEach { key ->
+                        idsToListJson.optJSONArray(key)?.let { listJson ->
                             val componentsList = mutableListOf<ContentItem>()
 
                             (0 until listJson.length()).forEach { i ->
@@ -124,7 +124,7 @@ class WebService(private val apiKey: String, private val apiBaseUrl: String) {
                             }
 
                             map[key] = componentsList
-                        } ?: idsToeListJson.optString(key).let { text ->
+                        } ?: idsToListJson.optString(key).let { text ->
                             // Plain string values become a single text item
                             map[key] = listOf(ContentItem("", "", ContentType.TEXT, text, null, null))
                         }

@@ -96,7 +96,7 @@ class GalleryFragment: BaseFragment() {
                     ViewCompat.setAccessibilityDelegate(this, object: AccessibilityDelegateCompat() {
                         override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
                             super.onPopulateAccessibilityEvent(host, event)
-                            if (captions.isNotEmpty() && event != null) {
+                            if (captions.isNotEmpty()) {
                                 event.text?.add(captions.joinToString("\n"))
                             }
                         }
@@ -107,7 +107,7 @@ class GalleryFragment: BaseFragment() {
 
                         override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                             super.onInitializeAccessibilityNodeInfo(host, info)
-                            if (captions.isNotEmpty() && info != null) {
+                            if (captions.isNotEmpty()) {
                                 info.text = captions.joinToString("\n")
                             }
                         }
