@@ -231,11 +231,11 @@ public class LocationHelper {
                 if (e instanceof ResolvableApiException) {
                     // no updates were requested: connect() asks again once the settings are fixed
                     mLocationUpdatesActive = false;
-                }
-                if (e instanceof ResolvableApiException && mActivity != null) {
-                    try {
-                        ((ResolvableApiException) e).startResolutionForResult(mActivity, REQUEST_PERMISSION_ACCESS_LOCATION);
-                    } catch (IntentSender.SendIntentException ignored) {
+                    if (mActivity != null) {
+                        try {
+                            ((ResolvableApiException) e).startResolutionForResult(mActivity, REQUEST_PERMISSION_ACCESS_LOCATION);
+                        } catch (IntentSender.SendIntentException ignored) {
+                        }
                     }
                 }
             }
