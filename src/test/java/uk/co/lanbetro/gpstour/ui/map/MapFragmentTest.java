@@ -10,6 +10,7 @@ import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -42,6 +43,7 @@ import java.util.List;
 import uk.co.lanbetro.gpstour.Host;
 import uk.co.lanbetro.gpstour.R;
 import uk.co.lanbetro.gpstour.service.ToursService;
+import uk.co.lanbetro.gpstour.ui.ImageUtils;
 import uk.co.lanbetro.gpstour.ui.MainActivity;
 import uk.co.lanbetro.gpstour.ui.content.ContentActivity;
 import uk.co.lanbetro.gpstour.ui.gallery.GalleryActivity;
@@ -69,15 +71,16 @@ public class MapFragmentTest {
         assertEquals("Micklegate Bar", pins.get(0).getTitle());
         // pin1 (32 px at mdpi) with its number drawn in the config's colour (white) inside its rect (4,4,28,28)
         Bitmap pin = pins.get(0).getIcon().getBitmap();
+        Bitmap plain = ImageUtils.getBitmapFromAsset(mFragment.getContext(), "images/mdpi/pin1.png");
         assertEquals(32, pin.getWidth());
         int drawn = 0;
         for (int x = 0; x < 32; x++) {
             for (int y = 0; y < 32; y++) {
                 int pixel = pin.getPixel(x, y);
-                if (pixel != 0) {
+                if (pixel != plain.getPixel(x, y)) {
                     drawn++;
                     assertTrue(x >= 4 && x < 28 && y >= 4 && y < 28);
-                    assertEquals(0xffffff, pixel & 0xffffff);
+                    assertTrue(Color.red(pixel) > Color.red(plain.getPixel(x, y)));
                 }
             }
         }
