@@ -77,10 +77,11 @@ public class MapFragmentTest {
         for (int x = 0; x < 32; x++) {
             for (int y = 0; y < 32; y++) {
                 int pixel = pin.getPixel(x, y);
-                if (pixel != plain.getPixel(x, y)) {
+                int plainPixel = plain.getPixel(x, y);
+                if (pixel != plainPixel) {
                     drawn++;
                     assertTrue(x >= 4 && x < 28 && y >= 4 && y < 28);
-                    assertTrue(Color.red(pixel) > Color.red(plain.getPixel(x, y)));
+                    assertTrue(Color.red(pixel) > Color.red(plainPixel));
                 }
             }
         }
